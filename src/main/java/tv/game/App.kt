@@ -1,0 +1,35 @@
+package tv.game
+
+import io.flutter.app.FlutterApplication
+import java.io.File
+import java.text.SimpleDateFormat
+import java.util.Date
+
+class App : FlutterApplication(), Thread.UncaughtExceptionHandler {
+    override fun onCreate() {
+        super.onCreate()
+        Thread.setDefaultUncaughtExceptionHandler(this);
+
+    }
+
+    override fun uncaughtException(t: Thread, e: Throwable) {
+        // The shared_preferences plugin stores Dart keys with a "flutter." prefix, so this reads
+        // the log path the Dart side saved.
+        val rawFlutterPrefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE)
+        val logPath = rawFlutterPrefs.getString("flutter.logFile", "")
+        // With no log path saved, the crash is not recorded here.
+        if (logPath.isNullOrEmpty()) {
+            return
+        }
+
+        val errorMessage = e.message ?: ""
+        // Minute precision with a numeric zone offset, so crashes in the same minute share one
+        // timestamp.
+        val timeStamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ").format(Date())
+        val traceString = e.stackTraceToString()
+        val targetFile = File(logPath)
+        targetFile.appendText("$timeStamp: Fatal error:\n" +
+                "$timeStamp: $errorMessage\n" +
+                "$timeStamp: $traceString\n")
+    }
+}
