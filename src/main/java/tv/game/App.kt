@@ -1,5 +1,8 @@
 package tv.game
 
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.os.Build
 import io.flutter.app.FlutterApplication
 import java.io.File
 import java.text.SimpleDateFormat
@@ -9,7 +12,11 @@ class App : FlutterApplication(), Thread.UncaughtExceptionHandler {
     override fun onCreate() {
         super.onCreate()
         Thread.setDefaultUncaughtExceptionHandler(this);
-
+        // ForegroundService posts its call notification in this channel.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            getSystemService(NotificationManager::class.java)?.createNotificationChannel(
+                    NotificationChannel("messages", "Messages", NotificationManager.IMPORTANCE_HIGH))
+        }
     }
 
     override fun uncaughtException(t: Thread, e: Throwable) {
