@@ -17,7 +17,7 @@ class Example {
                 .setMethodCallHandler { call, result -> println("Dart received: ${call.method}"); result.success(null) }
         println("start -> " + dart(activity, "start", mapOf("title" to "Game night", "message" to "In a call",
                 "cloudFunctionApiUrl" to "http://localhost/leave", "actionText" to "Leave call")))
-        // Android starts the service that MainActivity asked for; then the button is pressed.
+        // Android starts the service; the button is pressed, Dart stops, the app is swiped away, then crashes.
         val service = Robolectric.buildService(ForegroundService::class.java,
                 shadowOf(activity.application).nextStartedService).create().startCommand(0, 1)
         val notification = shadowOf(service.get()).lastForegroundNotification
@@ -26,6 +26,12 @@ class Example {
         service.withIntent(shadowOf(notification.actions[0].actionIntent).savedIntent).startCommand(0, 2)
         dart(activity, "stop", null)
         println("stopped: " + shadowOf(activity.application).nextStoppedService.component!!.className)
+        service.get().onTaskRemoved(null)
+        println("swiped, stopped itself: " + shadowOf(service.get()).isStoppedBySelf)
+        val log = java.io.File.createTempFile("crash", ".log")
+        activity.getSharedPreferences("FlutterSharedPreferences", 0).edit().putString("flutter.logFile", log.path).commit()
+        Thread.getDefaultUncaughtExceptionHandler()!!.uncaughtException(Thread.currentThread(), Error("demo"))
+        println(log.readLines().take(2))
     }
 }
 

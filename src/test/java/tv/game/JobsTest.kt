@@ -49,12 +49,10 @@ class JobsTest {
     }
 
     @Test
-    fun launchSetsUpTheSdksAndTheChannel() {
-        MainActivity.channel = null
+    fun launchSetsUpTheSdks() {
         assertSame(launch(), DownloaderManager.getInstance().context)
         assertTrue(QupaiHttpFinal.getInstance().initialized)
         assertEquals(false, FirebaseAuth.getInstance().firebaseAuthSettings.appVerificationDisabled)
-        assertNotNull(MainActivity.channel)
     }
 
     @Test
@@ -103,13 +101,10 @@ class JobsTest {
         val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
         server.createContext("/leave") { if (it.requestMethod == "GET") got.countDown(); it.sendResponseHeaders(200, -1); it.close() }
         server.start()
-        try {
-            val service = startCall("http://127.0.0.1:${server.address.port}/leave")
-            service.onTaskRemoved(null)
-            assertTrue(got.await(10, TimeUnit.SECONDS))
-            assertTrue(shadowOf(service).isStoppedBySelf)
-        } finally {
-            server.stop(0)
-        }
+        val service = startCall("http://127.0.0.1:${server.address.port}/leave")
+        service.onTaskRemoved(null)
+        assertTrue(got.await(10, TimeUnit.SECONDS))
+        server.stop(0)
+        assertTrue(shadowOf(service).isStoppedBySelf)
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for the Flutter embedding's method channels, in-process: invokeMethod on a channel name
-// reaches the handler set on that name over the same messenger, from either side.
+// Stand-in for the Flutter embedding's method channels, in-process: invokeMethod reaches the
+// handler set on the same name over the same messenger.
 package io.flutter.plugin.common
 
 class BinaryMessenger {
