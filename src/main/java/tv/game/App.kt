@@ -9,8 +9,12 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 class App : FlutterApplication(), Thread.UncaughtExceptionHandler {
+    // Ends the process after a crash is recorded.
+    private var previousHandler: Thread.UncaughtExceptionHandler? = null
+
     override fun onCreate() {
         super.onCreate()
+        previousHandler = Thread.getDefaultUncaughtExceptionHandler()
         Thread.setDefaultUncaughtExceptionHandler(this);
         // ForegroundService posts its call notification in this channel.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -26,6 +30,7 @@ class App : FlutterApplication(), Thread.UncaughtExceptionHandler {
         val logPath = rawFlutterPrefs.getString("flutter.logFile", "")
         // With no log path saved, the crash is not recorded here.
         if (logPath.isNullOrEmpty()) {
+            previousHandler?.uncaughtException(t, e)
             return
         }
 
@@ -38,5 +43,6 @@ class App : FlutterApplication(), Thread.UncaughtExceptionHandler {
         targetFile.appendText("$timeStamp: Fatal error:\n" +
                 "$timeStamp: $errorMessage\n" +
                 "$timeStamp: $traceString\n")
+        previousHandler?.uncaughtException(t, e)
     }
 }

@@ -81,8 +81,8 @@ class ForegroundService() : Service() {
         val request = Volley.newRequestQueue(this)
         val stringRequest = StringRequest(
                 Request.Method.GET, this.cloudFunctionApiUrl,
-                { System.out.print("response") },
-                { System.out.print("err") })
+                { System.out.print("response"); request.stop() },
+                { System.out.print("err"); request.stop() })
         request.add(stringRequest)
         println("removing from firebase");
         Log.i("BackgroundService", "onTaskRemoved")

@@ -54,6 +54,9 @@ class MainActivity : FlutterActivity() {
                         result.success(message)
                     } else if (call.method == "stop") {
                         forService?.let { stopService(it) }
+                        result.success(null)
+                    } else {
+                        result.notImplemented()
                     }
                 }
     }

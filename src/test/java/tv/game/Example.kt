@@ -7,7 +7,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
-// The README's start: Robolectric launches MainActivity and this class plays the Dart side.
+// The README's start, with this class as the Dart side.
 @RunWith(RobolectricTestRunner::class)
 class Example {
     @Test
@@ -17,12 +17,10 @@ class Example {
                 .setMethodCallHandler { call, result -> println("Dart received: ${call.method}"); result.success(null) }
         println("start -> " + dart(activity, "start", mapOf("title" to "Game night", "message" to "In a call",
                 "cloudFunctionApiUrl" to "http://localhost/leave", "actionText" to "Leave call")))
-        // Android starts the service; the button is pressed, Dart stops, the app is swiped away, then crashes.
         val service = Robolectric.buildService(ForegroundService::class.java,
                 shadowOf(activity.application).nextStartedService).create().startCommand(0, 1)
         val notification = shadowOf(service.get()).lastForegroundNotification
-        println("notification: ${notification.extras.getString("android.title")}, " +
-                "${notification.extras.getString("android.text")}, button ${notification.actions[0].title}")
+        println("notification: ${notification.extras.getString("android.title")}, button ${notification.actions[0].title}")
         service.withIntent(shadowOf(notification.actions[0].actionIntent).savedIntent).startCommand(0, 2)
         dart(activity, "stop", null)
         println("stopped: " + shadowOf(activity.application).nextStoppedService.component!!.className)

@@ -30,7 +30,6 @@ class JobsTest {
     private fun startService(intent: Intent) =
             Robolectric.buildService(ForegroundService::class.java, intent).create().startCommand(0, 1).get()
 
-    // Dart starts the call and Android starts the service that MainActivity asked for.
     private fun startCall(url: String): ForegroundService {
         assertEquals("In a call", dart(launch(), "start", args + ("cloudFunctionApiUrl" to url)))
         return startService(shadowOf(app).nextStartedService)
@@ -38,6 +37,9 @@ class JobsTest {
 
     @Test
     fun crashIsAppendedToTheSavedLogFileAndSkippedWithoutOne() {
+        val passedOn = mutableListOf<String?>()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> passedOn.add(e.message) }
+        app.onCreate()
         val handler = Thread.getDefaultUncaughtExceptionHandler()!!
         handler.uncaughtException(Thread.currentThread(), IllegalStateException("no path"))
 
@@ -46,6 +48,7 @@ class JobsTest {
         handler.uncaughtException(Thread.currentThread(), IllegalStateException("boom"))
         assertTrue(Regex("^earlier\n(.+): Fatal error:\n\\1: boom\n\\1: java.lang.IllegalStateException: boom\n")
                 .containsMatchIn(log.readText()))
+        assertEquals(listOf("no path", "boom"), passedOn)
     }
 
     @Test

@@ -1,4 +1,4 @@
-// Stand-in for the Aliyun short-video SDK's downloader (not served): it only keeps the context it was given.
+// Stand-in for the Aliyun short-video SDK's downloader (not served): it only keeps its context.
 package com.aliyun.svideo.downloader
 
 import android.content.Context

@@ -1,4 +1,4 @@
-// Stand-in for the Flutter embedding's FlutterActivity: onCreate hands a new engine to configureFlutterEngine.
+// Stand-in for the Flutter embedding's FlutterActivity: onCreate configures a new engine.
 package io.flutter.embedding.android
 
 import android.app.Activity
