@@ -12,7 +12,7 @@ import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
 import io.flutter.plugin.common.MethodChannel
 
-class ForegroundService() : Service() {
+class ForegroundService : Service() {
     private var cloudFunctionApiUrl: String? = ""
 
     override fun onBind(intent: Intent): IBinder? {
@@ -78,12 +78,12 @@ class ForegroundService() : Service() {
     override fun onTaskRemoved(rootIntent: Intent?) {
         // When the app is swiped from recents, a GET is sent to the stored URL; the response is
         // only printed.
-        val request = Volley.newRequestQueue(this)
+        val queue = Volley.newRequestQueue(this)
         val stringRequest = StringRequest(
                 Request.Method.GET, this.cloudFunctionApiUrl,
-                { System.out.print("response"); request.stop() },
-                { System.out.print("err"); request.stop() })
-        request.add(stringRequest)
+                { System.out.print("response"); queue.stop() },
+                { System.out.print("err"); queue.stop() })
+        queue.add(stringRequest)
         println("removing from firebase");
         Log.i("BackgroundService", "onTaskRemoved")
         stopSelf()
