@@ -13,19 +13,19 @@ import io.flutter.plugin.common.MethodChannel
 class MainActivity : FlutterActivity() {
     private val methodChannelName = "tv.game"
     private val methodChannelStartStopName = "tv.game.foregroundService"
-    private var forService: Intent? = null
+    private var serviceIntent: Intent? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         initHttp()
-        initDownLoader()
+        initDownloader()
         FirebaseAuth.getInstance().firebaseAuthSettings.setAppVerificationDisabledForTesting(false);
     }
 
     private fun initHttp() {
         QupaiHttpFinal.getInstance().initOkHttpFinal()
     }
-    private fun initDownLoader() {
+    private fun initDownloader() {
         DownloaderManager.getInstance().init(this);
     }
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -43,17 +43,17 @@ class MainActivity : FlutterActivity() {
 
                         // Kept in a field so "stop" stops the service started by the last "start";
                         // "stop" before any "start" does nothing.
-                        forService = Intent(this, ForegroundService::class.java);
-                        forService!!.putExtra("title", title);
-                        forService!!.putExtra("message", message);
-                        forService!!.putExtra("cloudFunctionApiUrl", cloudFunctionApiUrl)
-                        forService!!.putExtra("actionText", actionText)
+                        serviceIntent = Intent(this, ForegroundService::class.java);
+                        serviceIntent!!.putExtra("title", title);
+                        serviceIntent!!.putExtra("message", message);
+                        serviceIntent!!.putExtra("cloudFunctionApiUrl", cloudFunctionApiUrl)
+                        serviceIntent!!.putExtra("actionText", actionText)
 
                         startService()
                         // Returns the message text to Dart as the call's result.
                         result.success(message)
                     } else if (call.method == "stop") {
-                        forService?.let { stopService(it) }
+                        serviceIntent?.let { stopService(it) }
                         result.success(null)
                     } else {
                         result.notImplemented()
@@ -65,9 +65,9 @@ class MainActivity : FlutterActivity() {
         // From API 26, a background start must go through startForegroundService, and the service
         // then has to call startForeground.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            startForegroundService(forService)
+            startForegroundService(serviceIntent)
         } else {
-            startService(forService)
+            startService(serviceIntent)
         }
     }
 
