@@ -26,7 +26,7 @@ class App : FlutterApplication(), Thread.UncaughtExceptionHandler {
     override fun uncaughtException(t: Thread, e: Throwable) {
         // The shared_preferences plugin stores Dart keys with a "flutter." prefix, so this reads
         // the log path the Dart side saved.
-        val rawFlutterPrefs = getApplicationContext().getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE)
+        val rawFlutterPrefs = applicationContext.getSharedPreferences("FlutterSharedPreferences", MODE_PRIVATE)
         val logPath = rawFlutterPrefs.getString("flutter.logFile", "")
         // With no log path saved, the crash is not recorded here.
         if (logPath.isNullOrEmpty()) {
