@@ -9,7 +9,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 
 class App : FlutterApplication(), Thread.UncaughtExceptionHandler {
-    // Ends the process after a crash is recorded.
+    // The handler set before App; it ends the process.
     private var previousHandler: Thread.UncaughtExceptionHandler? = null
 
     override fun onCreate() {
